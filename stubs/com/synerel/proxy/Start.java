@@ -1,0 +1,62 @@
+package com.synerel.proxy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+
+/**
+ * The start: runs the app in Robolectric as a user runs it, playing the user and the system.
+ * mvn -q test -Dtest=Start -Dlink='vless://...' -Dglobal=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** The user types the link, sets the mode, taps Connect and grants the VPN permission. */
+    static void connect(Activity a, String link, boolean global) {
+        ((EditText) a.findViewById(R.id.url)).setText(link);
+        ((CheckBox) a.findViewById(R.id.global)).setChecked(global);
+        a.findViewById(R.id.connect).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+    }
+
+    /** The status line and the log, once the main thread has handled what was posted to it. */
+    static String screen(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) a.findViewById(R.id.status)).getText() + "\n"
+                + ((TextView) a.findViewById(R.id.log)).getText();
+    }
+
+    @Test
+    public void run() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowApplication app = shadowOf(a.getApplication());
+        // the installer: the xray core (its stand-in) lies in stubs/
+        a.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        connect(a, System.getProperty("link", ""), Boolean.getBoolean("global"));
+
+        // the system: the started intent reaches a real XrayService, later ones the same instance
+        ServiceController<XrayService> service =
+                Robolectric.buildService(XrayService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !XrayService.getXrayLog().contains("[xray]")
+                && XrayService.getLastError().isEmpty(); i++) Thread.sleep(100);
+        System.out.println("===== screen =====\n" + screen(a));
+
+        a.findViewById(R.id.stop).performClick();
+        service.withIntent(app.getNextStartedService()).startCommand(0, 2);
+        Thread.sleep(500);
+        System.out.println("===== after Stop =====\n" + screen(a));
+    }
+}
