@@ -12,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: runs the app in Robolectric as a user runs it, playing the user and the system.
@@ -23,6 +25,19 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /** The installer: the xray core (its stand-in) lies in stubs/. */
+    static void install() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                new File("stubs").getAbsolutePath();
+    }
+
+    /** Waits up to 10 s for the service's worker thread, then runs what it posted to the main thread. */
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
 
     /** The user types the link, sets the mode, taps Connect and grants the VPN permission. */
     static void connect(Activity a, String link, boolean global) {
@@ -43,15 +58,13 @@ public class Start {
     public void run() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowApplication app = shadowOf(a.getApplication());
-        // the installer: the xray core (its stand-in) lies in stubs/
-        a.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        install();
         connect(a, System.getProperty("link", ""), Boolean.getBoolean("global"));
 
         // the system: the started intent reaches a real XrayService, later ones the same instance
         ServiceController<XrayService> service =
                 Robolectric.buildService(XrayService.class, app.getNextStartedService()).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !XrayService.getXrayLog().contains("[xray]")
-                && XrayService.getLastError().isEmpty(); i++) Thread.sleep(100);
+        await(() -> XrayService.getXrayLog().contains("[xray]") || !XrayService.getLastError().isEmpty());
         System.out.println("===== screen =====\n" + screen(a));
 
         a.findViewById(R.id.stop).performClick();

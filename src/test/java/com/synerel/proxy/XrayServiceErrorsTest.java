@@ -15,7 +15,10 @@ import java.nio.file.Files;
 public class XrayServiceErrorsTest {
 
     @Before
-    public void setUp() { XrayServiceTest.install(); }
+    public void setUp() {
+        XrayService.clearXrayLog();
+        Start.install();
+    }
 
     @Test
     public void emptyLink() {
@@ -34,13 +37,13 @@ public class XrayServiceErrorsTest {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 Files.createTempDirectory("lib").toString();
         XrayServiceTest.start(XrayServiceTest.LINK, false);
-        assertTrue(XrayServiceTest.await(() -> XrayService.getLastError().startsWith("native lib 不存在")));
+        assertTrue(Start.await(() -> XrayService.getLastError().startsWith("native lib 不存在")));
     }
 
     @Test
     public void failedLineIsLastError() throws Exception {
         // the quote breaks the config's JSON, so the core prints a line with "failed"
         XrayServiceTest.start("vless://uid@bad\"host:443", true);
-        assertTrue(XrayServiceTest.await(() -> XrayService.getLastError().startsWith("failed")));
+        assertTrue(Start.await(() -> XrayService.getLastError().startsWith("failed")));
     }
 }

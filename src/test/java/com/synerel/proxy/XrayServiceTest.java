@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,27 +36,15 @@ public class XrayServiceTest {
     private Intent state;
     private ServiceController<XrayService> service;
 
-    /** Plays the installer: the stand-in xray core lies in stubs/. */
-    static void install() {
-        XrayService.clearXrayLog();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                new File("stubs").getAbsolutePath();
-    }
-
     static ServiceController<XrayService> start(String link, boolean global) {
         return Robolectric.buildService(XrayService.class, new Intent()
                 .putExtra("subscription_url", link).putExtra("global_mode", global)).create().startCommand(0, 1);
     }
 
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        return done.getAsBoolean();
-    }
-
     @Before
     public void setUp() {
-        install();
+        XrayService.clearXrayLog();
+        Start.install();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) { state = i; }
@@ -69,7 +56,7 @@ public class XrayServiceTest {
 
     private XrayService connect(boolean global) throws Exception {
         service = start(LINK, global);
-        assertTrue(await(() -> XrayService.getXrayLog().contains("[xray] tun fd=0, vless srv.example.com:8443")));
+        assertTrue(Start.await(() -> XrayService.getXrayLog().contains("[xray] tun fd=0, vless srv.example.com:8443")));
         return service.get();
     }
 
