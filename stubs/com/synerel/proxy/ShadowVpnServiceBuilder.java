@@ -11,10 +11,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Stand-in for the system's TUN device: a Robolectric shadow of VpnService.Builder, registered in
- * robolectric.properties. Under Robolectric the String forms of addAddress, addRoute and
- * addDnsServer throw NoSuchMethodError and establish has no system to ask, so this keeps the
- * builder's chain and hands out a ParcelFileDescriptor over a temporary file as the TUN.
+ * Stand-in for the system's TUN device, a Robolectric shadow of VpnService.Builder: keeps the chain
+ * (the String forms throw NoSuchMethodError here) and hands out a temporary file as the TUN.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {

@@ -32,7 +32,7 @@ public class Start {
                 new File("stubs").getAbsolutePath();
     }
 
-    /** Waits up to 10 s for the service's worker thread, then runs what it posted to the main thread. */
+    /** Waits up to 10 s for the worker thread, then runs what it posted to the main thread. */
     static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,7 +47,7 @@ public class Start {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
     }
 
-    /** The status line and the log, once the main thread has handled what was posted to it. */
+    /** The status line and the log. */
     static String screen(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) a.findViewById(R.id.status)).getText() + "\n"
@@ -61,7 +61,7 @@ public class Start {
         install();
         connect(a, System.getProperty("link", ""), Boolean.getBoolean("global"));
 
-        // the system: the started intent reaches a real XrayService, later ones the same instance
+        // the system hands the started intents to one XrayService
         ServiceController<XrayService> service =
                 Robolectric.buildService(XrayService.class, app.getNextStartedService()).create().startCommand(0, 1);
         await(() -> XrayService.getXrayLog().contains("[xray]") || !XrayService.getLastError().isEmpty());

@@ -50,7 +50,7 @@ public class XrayService extends VpnService {
     public static String getXrayLog() { return xrayLog; }
     public static void clearXrayLog() { xrayLog = ""; }
 
-    private static void log(String msg) {
+    private static synchronized void log(String msg) {
         Log.i(TAG, msg);
         xrayLog += msg + "\n";
         // Past 6000 chars the log is trimmed to its last 5000, which leaves about 1000 chars of
@@ -60,6 +60,7 @@ public class XrayService extends VpnService {
 
     private Process proc;
     private ParcelFileDescriptor vpnFd;
+    private volatile Thread worker;
 
     @Override
     public void onCreate() {
@@ -104,8 +105,10 @@ public class XrayService extends VpnService {
         if (parsed == null) { notifyError("解析失败"); doStop(); return START_NOT_STICKY; }
 
         // run blocks reading xray output until the process exits, so it cannot run on the main
-        // thread that calls onStartCommand.
-        new Thread(() -> run(parsed, global)).start();
+        // thread that calls onStartCommand. A running session is ended before the new one starts.
+        Thread old = worker;
+        worker = new Thread(() -> { endSession(old); run(parsed, global); });
+        worker.start();
         return START_NOT_STICKY;
     }
 
@@ -212,8 +215,9 @@ public class XrayService extends VpnService {
             log("❌ " + e.getClass().getSimpleName() + ": " + e.getMessage());
             notifyError(e.getClass().getSimpleName() + ": " + e.getMessage());
         } finally {
-            // Every exit path of run reaches this, including the early returns.
-            doStop();
+            // Every exit path of run reaches this, including the early returns. A session that a
+            // newer connect replaced leaves the stop to it.
+            if (Thread.currentThread() == worker) doStop();
         }
     }
 
@@ -240,6 +244,17 @@ public class XrayService extends VpnService {
         try { stopForeground(true); } catch (Exception ignored) {}
         try { stopSelf(); } catch (Exception ignored) {}
         Log.i(TAG, "doStop 完成");
+    }
+
+    /** Ends the replaced worker's session and releases its process and TUN. */
+    private void endSession(Thread old) {
+        if (old == null) return;
+        old.interrupt();
+        if (proc != null) proc.destroyForcibly();
+        try { old.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        if (proc != null) proc.destroyForcibly();
+        if (vpnFd != null) { try { vpnFd.close(); } catch (Exception ignored) {} }
+        proc = null; vpnFd = null;
     }
 
     private void notifyError(String m) {
@@ -320,15 +335,15 @@ public class XrayService extends VpnService {
 
     private String readAsset(String n) throws Exception {
         InputStream is = getAssets().open(n);
-        BufferedReader r = new BufferedReader(new InputStreamReader(is));
-        StringBuilder sb = new StringBuilder();
-        String l; while ((l = r.readLine()) != null) sb.append(l).append("\n");
-        r.close(); return sb.toString();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
+            StringBuilder sb = new StringBuilder();
+            String l; while ((l = r.readLine()) != null) sb.append(l).append("\n");
+            return sb.toString();
+        }
     }
 
     private void write(File f, String c) throws Exception {
-        FileOutputStream o = new FileOutputStream(f);
-        o.write(c.getBytes("UTF-8")); o.close();
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(c.getBytes("UTF-8")); }
     }
 
     private void safeExtract(String n) throws Exception {
@@ -336,11 +351,10 @@ public class XrayService extends VpnService {
         // An existing file over 1,000,000 bytes is kept. Anything smaller is rewritten from
         // assets.
         if (f.exists() && f.length() > 1_000_000) return;
-        InputStream i = getAssets().open(n);
-        FileOutputStream o = new FileOutputStream(f);
-        byte[] b = new byte[65536]; int l;
-        while ((l = i.read(b)) > 0) o.write(b, 0, l);
-        o.close(); i.close();
+        try (InputStream i = getAssets().open(n); FileOutputStream o = new FileOutputStream(f)) {
+            byte[] b = new byte[65536]; int l;
+            while ((l = i.read(b)) > 0) o.write(b, 0, l);
+        }
     }
 
     @Override public void onDestroy() { doStop(); super.onDestroy(); }

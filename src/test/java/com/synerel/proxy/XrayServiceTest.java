@@ -95,6 +95,18 @@ public class XrayServiceTest {
         assertStops(XrayService::onRevoke);
     }
 
+    @Test
+    public void reconnectEndsOldXray() throws Exception {
+        XrayService s = connect(true);
+        Process old = ReflectionHelpers.getField(s, "proc");
+        XrayService.clearXrayLog();
+        service.startCommand(0, 2);
+        assertTrue(old.waitFor(5, TimeUnit.SECONDS));
+        assertTrue(Start.await(() -> XrayService.getXrayLog().contains("[xray] tun")));
+        assertTrue(XrayService.isConnected() && ReflectionHelpers.<Process>getField(s, "proc").isAlive());
+        assertFalse(shadowOf(s).isStoppedBySelf());
+    }
+
     private void assertStops(Consumer<XrayService> stop) throws Exception {
         XrayService s = connect(true);
         Process xray = ReflectionHelpers.getField(s, "proc");
