@@ -116,8 +116,7 @@ public class XrayService extends VpnService {
         try {
             // ① 提取 xray
             log("① 提取 xray...");
-            String soName = "libv2ray.so";
-            File bin = new File(getApplicationInfo().nativeLibraryDir, soName);
+            File bin = new File(getApplicationInfo().nativeLibraryDir, "libv2ray.so");
             if (!bin.exists() || !bin.canExecute()) {
                 notifyError("native lib 不存在: " + bin.getAbsolutePath()); return;
             }
@@ -334,8 +333,7 @@ public class XrayService extends VpnService {
     }
 
     private String readAsset(String n) throws Exception {
-        InputStream is = getAssets().open(n);
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(getAssets().open(n)))) {
             StringBuilder sb = new StringBuilder();
             String l; while ((l = r.readLine()) != null) sb.append(l).append("\n");
             return sb.toString();
